@@ -1,0 +1,10 @@
+package com.sun.addressbook;
+
+/**
+ * Declared by store and address book operations a back end may refuse.
+ */
+public class OperationNotSupportedException extends Exception {
+    public OperationNotSupportedException(String msg) {
+        super(msg);
+    }
+}
