@@ -1,13 +1,20 @@
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
- * Keeps the Netlet rules and listens on each rule's local port.
+ * Keeps the Netlet rules, listens on each rule's local port and carries each connection there
+ * through the gateway (and the proxy, where one is used) to the rule's server.
  */
 public class RuleEngine
 {
@@ -15,6 +22,7 @@ public class RuleEngine
 
   Vector rules = new Vector();
   private Hashtable clientPortMap = new Hashtable();
+  private Vector tunnels = new Vector();
 
   /* One rule, as SServer configured it, and the listener on its local port. */
   class Rule implements Runnable
@@ -37,14 +45,132 @@ public class RuleEngine
     {
       try {
         while (true) {
-          Socket client = listener.accept();
+          final Socket client = listener.accept();
           System.out.println("Netlet connection on port " + listener.getLocalPort() + " for rule " + ruleName);
-          client.close();
+          Thread connection = new Thread() {
+            public void run()
+            {
+              forward(Rule.this, client);
+            }
+          };
+          connection.setDaemon(true);
+          connection.start();
         }
       } catch (IOException e) {
         System.out.println("Netlet stopped listening on port " + listener.getLocalPort() + " for rule " + ruleName);
       }
     }
+  }
+
+  /* Warns of the connection, reaches the rule's server through the gateway and copies both ways. */
+  private void forward(Rule rule, Socket client)
+  {
+    if ("true".equals(SServer.doPortWarning) && !SServer.portWarnDialog.isWarningOff()) {
+      SServer.portWarnDialog.setTarget(rule.serverHost, rule.destinationPort);
+      SServer.portWarnDialog.pack();
+      SServer.portWarnDialog.setVisible(true);
+    }
+
+    Socket server = null;
+    try {
+      tunnels.addElement(client);
+      if (rule.usingProxy && rule.proxyHost != null && !rule.proxyHost.equals("") && rule.proxyPort > 0) {
+        server = new Socket(rule.proxyHost, rule.proxyPort);
+        tunnels.addElement(server);
+        connectThrough(server, rule.gatewayHost + ":" + rule.gatewayPort);
+      } else {
+        server = new Socket(rule.gatewayHost, rule.gatewayPort);
+        tunnels.addElement(server);
+      }
+
+      if (SServer.sslEnabled || SServer.jsseEnabled) {
+        SSLSocket ssl = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(server, rule.gatewayHost, rule.gatewayPort, true);
+        if (Arrays.asList(ssl.getSupportedCipherSuites()).contains(rule.cipher))
+          ssl.setEnabledCipherSuites(new String[] { rule.cipher });
+        ssl.startHandshake();
+        tunnels.removeElement(server);
+        server = ssl;
+        tunnels.addElement(server);
+      }
+
+      connectThrough(server, rule.serverHost + ":" + rule.destinationPort);
+    } catch (IOException e) {
+      System.out.println("Netlet unable to reach " + rule.serverHost + ":" + rule.destinationPort + " for rule " + rule.ruleName + ": " + e);
+      close(client, server);
+      return;
+    }
+
+    System.out.println("Netlet connected to " + rule.serverHost + ":" + rule.destinationPort + " for rule " + rule.ruleName);
+    final Socket from = client, to = server;
+    Thread upstream = new Thread() {
+      public void run()
+      {
+        copy(from, to);
+      }
+    };
+    upstream.setDaemon(true);
+    upstream.start();
+    copy(to, from);
+  }
+
+  /* Asks the proxy or gateway at the other end of socket for a tunnel to target. */
+  private void connectThrough(Socket socket, String target) throws IOException
+  {
+    OutputStream out = socket.getOutputStream();
+    out.write(("CONNECT " + target + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+    out.flush();
+
+    InputStream in = socket.getInputStream();
+    String status = null;
+    StringBuffer line = new StringBuffer();
+    int c;
+    while ((c = in.read()) != -1) {
+      if (c == '\r')
+        continue;
+      if (c != '\n') {
+        line.append((char)c);
+        continue;
+      }
+      if (line.length() == 0)
+        break;
+      if (status == null)
+        status = line.toString();
+      line.setLength(0);
+    }
+    if (c == -1 || status == null || status.split(" ").length < 2 || !status.split(" ")[1].equals("200"))
+      throw new IOException("CONNECT " + target + " refused: " + status);
+  }
+
+  /* Copies from one socket to the other until either side closes, then closes both. */
+  private void copy(Socket from, Socket to)
+  {
+    byte[] buffer = new byte[8192];
+    try {
+      InputStream in = from.getInputStream();
+      OutputStream out = to.getOutputStream();
+      int n;
+      while ((n = in.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+        out.flush();
+      }
+    } catch (IOException e) {
+    }
+    close(from, to);
+  }
+
+  private void close(Socket a, Socket b)
+  {
+    try {
+      a.close();
+    } catch (IOException e) {
+    }
+    try {
+      if (b != null)
+        b.close();
+    } catch (IOException e) {
+    }
+    tunnels.removeElement(a);
+    tunnels.removeElement(b);
   }
 
   public int getMaxRules()
@@ -130,6 +256,14 @@ public class RuleEngine
 
   public void release()
   {
+    Enumeration e = ((Vector)tunnels.clone()).elements();
+    while (e.hasMoreElements()) {
+      try {
+        ((Socket)e.nextElement()).close();
+      } catch (IOException ioe) {
+      }
+    }
+    tunnels.removeAllElements();
     rules.removeAllElements();
     clientPortMap = new Hashtable();
   }

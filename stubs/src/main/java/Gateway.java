@@ -9,7 +9,9 @@ import java.net.Socket;
 /**
  * Stand-in for the portal and its gateway, which SServer talks to at its configURL. For GET or
  * POST to any path with ?func=NAME it prints the function, the Cookie header and a POST's body,
- * and answers 200 with a short text.
+ * and answers 200 with a short text. For CONNECT host:port it connects there, answers 200 and
+ * copies both ways, or answers 502 when the host can't be reached; so a second copy serves as
+ * an HTTP proxy.
  * Usage: Gateway port
  */
 public class Gateway implements Runnable
@@ -60,6 +62,51 @@ public class Gateway implements Runnable
     return line.toString();
   }
 
+  private void tunnel(String target) throws IOException
+  {
+    System.out.println("Gateway CONNECT " + target);
+    OutputStream out = socket.getOutputStream();
+    final Socket server;
+    try {
+      int colon = target.lastIndexOf(':');
+      server = new Socket(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+    } catch (Exception e) {
+      System.out.println("Gateway cannot reach " + target + ": " + e);
+      out.write(("HTTP/1.0 502 Bad Gateway\r\nContent-Type: text/plain\r\n\r\n" + e + "\n").getBytes("ISO-8859-1"));
+      out.flush();
+      return;
+    }
+    out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+    out.flush();
+    Thread downstream = new Thread() {
+      public void run()
+      {
+        copy(server, socket);
+      }
+    };
+    downstream.start();
+    copy(socket, server);
+  }
+
+  /* Copies until either side closes, then closes both. */
+  private static void copy(Socket from, Socket to)
+  {
+    byte[] buffer = new byte[8192];
+    try {
+      InputStream in = from.getInputStream();
+      OutputStream out = to.getOutputStream();
+      int n;
+      while ((n = in.read(buffer)) != -1)
+        out.write(buffer, 0, n);
+    } catch (IOException e) {
+    }
+    try {
+      from.close();
+      to.close();
+    } catch (IOException e) {
+    }
+  }
+
   public void run()
   {
     try {
@@ -75,6 +122,10 @@ public class Gateway implements Runnable
           cookie = value;
         else if (name.equalsIgnoreCase("Content-Length"))
           length = Integer.parseInt(value);
+      }
+      if (request[0].equals("CONNECT")) {
+        tunnel(request[1]);
+        return;
       }
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       for (int i = 0; i < length; i++)
