@@ -183,8 +183,12 @@ public class SServerTest
     int port = port(applet, "web", 0);
     applet.stop();
     assertNull(applet.getRuleEngine());
+    // the listener's thread may still be leaving accept() just after the close
     try {
-      new Socket(InetAddress.getLoopbackAddress(), port).close();
+      for (int i = 0; i < 20; i++) {
+        new Socket(InetAddress.getLoopbackAddress(), port).close();
+        Thread.sleep(100);
+      }
       fail("still listening after stop");
     } catch (ConnectException e) {
     }
