@@ -121,24 +121,26 @@ public class RuleEngine
     out.flush();
 
     InputStream in = socket.getInputStream();
-    String status = null;
+    String status = readLine(in);
+    String header = status;
+    while (header != null && header.length() > 0)
+      header = readLine(in);
+    if (header == null || status.split(" ").length < 2 || !status.split(" ")[1].equals("200"))
+      throw new IOException("CONNECT " + target + " refused: " + status);
+  }
+
+  /* One line of the answer without its line end, read byte by byte; null at the end of input. */
+  private String readLine(InputStream in) throws IOException
+  {
     StringBuffer line = new StringBuffer();
     int c;
-    while ((c = in.read()) != -1) {
-      if (c == '\r')
-        continue;
-      if (c != '\n') {
+    while ((c = in.read()) != '\n') {
+      if (c == -1)
+        return null;
+      if (c != '\r')
         line.append((char)c);
-        continue;
-      }
-      if (line.length() == 0)
-        break;
-      if (status == null)
-        status = line.toString();
-      line.setLength(0);
     }
-    if (c == -1 || status == null || status.split(" ").length < 2 || !status.split(" ")[1].equals("200"))
-      throw new IOException("CONNECT " + target + " refused: " + status);
+    return line.toString();
   }
 
   /* Copies from one socket to the other until either side closes, then closes both. */
