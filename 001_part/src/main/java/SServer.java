@@ -94,7 +94,7 @@ public class SServer extends Applet implements ActionListener
 
   public void stop()
   {
-    if (started) {
+    if (this.initialized && started) {
       System.out.println("Netlet Stopping");
       shutdownEngine();
     }
@@ -187,7 +187,12 @@ public class SServer extends Applet implements ActionListener
       started = true;
       configUrl = getParameter("configURL");
       // The map is URL-encoded because postToServer writes the body unencoded.
-      postToServer("setLoaded", "clientPorts=" + URLEncoder.encode(clientPortMap));
+      InputStream is = postToServer("setLoaded", "clientPorts=" + URLEncoder.encode(clientPortMap));
+      try {
+        if (is != null)
+          is.close();
+      } catch (Exception e) {
+      }
       this.reportStatus("nc1");
 
     } else
@@ -388,8 +393,10 @@ public class SServer extends Applet implements ActionListener
         } else {
           usingProxy = true;
           configuredPort = ieProxy.getProxyPort();
-          if (configuredPort == 0)
+          if (configuredPort == 0) {
+            usingProxy = false;
             proxyHost = null;
+          }
           System.out.println("Netlet using proxy (IE): host:" + proxyHost + "  port:" + configuredPort);
         }
     }
@@ -543,14 +550,16 @@ public class SServer extends Applet implements ActionListener
   }
 
   /**
-   * The class lock lets only the first applet become the singleton; later ones return before any
-   * setup. If the privileged calls fail, initialized is cleared so start does nothing.
+   * The class lock lets only the first applet become the singleton; later ones clear initialized
+   * and return before any setup, so their start, stop and destroy leave the first one running. If
+   * the privileged calls fail, initialized is cleared so start does nothing.
    */
   public void init()
   {
     synchronized (this.getClass()) {
       if (instance != null) {
         System.out.println("Netlet is already running.");
+        this.initialized = false;
         return;
       }
       browserEnv = new BrowserEnv();

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 public class SServerTest
 {
   private static final ProxySelector defaultSelector = ProxySelector.getDefault();
+  private static final String vendor = System.getProperty("java.vendor");
   private Host host = new Host();
 
   @After
@@ -39,6 +41,8 @@ public class SServerTest
     if (host.applet != null)
       host.end();
     System.clearProperty("javaplugin.version");
+    System.setProperty("java.vendor", vendor);
+    System.clearProperty("proxyHost");
     ProxySelector.setDefault(defaultSelector);
   }
 
@@ -181,6 +185,11 @@ public class SServerTest
     SServer applet = host.start();
     RuleEngine first = applet.getRuleEngine();
     int port = port(applet, "web", 0);
+    Host second = new Host();
+    second.start();
+    second.end();
+    assertSame(applet, SServer.getInstance());
+    assertSame(first, applet.getRuleEngine());
     applet.stop();
     assertNull(applet.getRuleEngine());
     // the listener's thread may still be leaving accept() just after the close
@@ -237,6 +246,15 @@ public class SServerTest
     assertTrue(rule.usingProxy);
     assertEquals("localhost", rule.proxyHost);
     assertEquals(3129, rule.proxyPort);
+    host.end();
+
+    // Internet Explorer's settings with a host but no port
+    ProxySelector.setDefault(defaultSelector);
+    System.clearProperty("javaplugin.version");
+    System.setProperty("java.vendor", "Microsoft Corp.");
+    System.setProperty("proxyHost", "proxy.example.com");
+    host = new Host().set("numParms", 1).rule(0, "web", 0, "localhost", 80);
+    assertEquals(false, rule(host.start(), 0).usingProxy);
   }
 
   @Test
