@@ -168,17 +168,19 @@ public class LdapABStore extends ABStore {
         LDAPConnection ld=null;
         //Create a connection pool  dynamically for the LDAP server
         //specified in the session
-        if(connPoolTable.get(ldapServer) ==null) {
-            ConnectionPool cp = null;
-            try{
-                ld = makeConnection(ldapServer, ldapPort, authId, authPw, 
-                    ldapTimeout);
-                cp = new ConnectionPool(min,max,ld);
-                //store it in the connpooltable
-                connPoolTable.put(ldapServer,cp);
-            }catch(LDAPException ldapE){
-                ABDebug.logError("Could not create connection pool");
-                throw new ABStoreException(ldapE.getMessage());
+        synchronized (connPoolTable) {
+            if(connPoolTable.get(ldapServer) ==null) {
+                ConnectionPool cp = null;
+                try{
+                    ld = makeConnection(ldapServer, ldapPort, authId, authPw, 
+                        ldapTimeout);
+                    cp = new ConnectionPool(min,max,ld);
+                    //store it in the connpooltable
+                    connPoolTable.put(ldapServer,cp);
+                }catch(LDAPException ldapE){
+                    ABDebug.logError("Could not create connection pool");
+                    throw new ABStoreException(ldapE.getMessage());
+                }
             }
         }
     }
@@ -189,6 +191,7 @@ public class LdapABStore extends ABStore {
      */
     public void closePool() throws ABStoreException{
         ConnectionPool cp = (ConnectionPool)connPoolTable.get(ldapServer);
+        if(cp == null) return;
         cp.destroy();
         connPoolTable.remove(ldapServer);
     }
@@ -252,8 +255,10 @@ public class LdapABStore extends ABStore {
                                             searchAttrPaburi, false);
         } catch (LDAPException ldapE){
             String msg = "LdapABStore.connect():  Cannot locate " + user + "\'s" +
-                         " ldap entry:  ";
+                         " ldap entry:  " + ldapE;
             ABDebug.logWarning(msg);
+            LDAPClose(ld);
+            throw new ABStoreException(msg);
         }
 
         //use new search base to locate address book
@@ -320,7 +325,12 @@ public class LdapABStore extends ABStore {
         String searchFilter = null;
         ArrayList abIDs = new ArrayList();
         String newSearchBase = null;    // use new search base to locate address book
-        newSearchBase = getPabSearchBase();
+        try {
+            newSearchBase = getPabSearchBase();
+        } catch (ABStoreException e) {
+            LDAPClose(ld);
+            throw e;
+        }
         if (newSearchBase != null) {
             /* Search filter to get specific AddressBook attributes. */
             fullPabSearchBase = newSearchBase;
@@ -359,13 +369,21 @@ public class LdapABStore extends ABStore {
                     String msg = "LdapABStore.getDefaultAbID(): ERROR: Cannot find user address book " +
                     "at the location specified in paburi." + e;
                     ABDebug.logError(msg);
+                    LDAPClose(ld);
                     throw new ABStoreException(msg);
                 }
             }
         }
         else{
-           String newAbID=createAB();         // create new address book and return its abid
-           abIDs.add(newAbID);
+           String newAbID = null;
+           try {
+               newAbID=createAB();         // create new address book and return its abid
+           } catch (ABStoreException e) {
+               LDAPClose(ld);
+               throw e;
+           }
+           if (newAbID != null)
+               abIDs.add(newAbID);
         }
         LDAPClose(ld);
         return (String [])abIDs.toArray(new String[abIDs.size()]); 
@@ -433,6 +451,7 @@ public class LdapABStore extends ABStore {
         } catch (LDAPException ldapE){
             String msg = "LdapABStore.createAB():  Cannot locate " + user + "\'s" + " ldap entry in searchbase:  "+dirSearchBase ;
             ABDebug.logWarning(msg);
+            LDAPClose(ld);
             throw new ABStoreException("LdapABStore.createAB: Creation of address book failed: User doesnt exist in the directory");
         }
         int idx1;
@@ -453,11 +472,13 @@ public class LdapABStore extends ABStore {
                     e.printStackTrace();
                     String msg = "Cannot locate user = " + user + " in directory";
                     ABDebug.logError(msg);
+                    LDAPClose(ld);
                     throw new ABStoreException(msg);
                 }
         }
         
         if(searchBaseFromUserDN == null) {
+             LDAPClose(ld);
              throw new ABStoreException("Error in user's "+ user + " entry in directory = ");
         }
         String searchBase=searchBaseFromUserDN + ", " + pabSearchBase;
@@ -521,7 +542,8 @@ public class LdapABStore extends ABStore {
             abID=null;
     }
 
-    /* Now need to get the current user and update the PabUri field to point to the new pab */
+    /* Now need to get the current user and update the PabUri field to point to the new pab, if it was added */
+    if (abID != null)
     try {
 
             dn = ("uid=" + user + ", " + searchBaseFromUserDN);
@@ -635,7 +657,7 @@ public class LdapABStore extends ABStore {
    /*
     * Create a new timestamp
     */
-    private synchronized String pabTimeStamp(){
+    private static synchronized String pabTimeStamp(){
         long  current = 
             System.currentTimeMillis()/1000 - 915170400;   
         //seconds since a fixed reference point, kept strictly increasing

@@ -4,6 +4,10 @@ import java.util.Properties;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 /**
  * One in-memory directory without a schema, loaded from the shipped LDIF, shared by all tests:
@@ -11,6 +15,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
  */
 class Directory {
     static InMemoryDirectoryServer server;
+    /** The server answers this many of the next searches with "busy". */
+    static volatile int busySearches;
 
     static synchronized Properties properties(String user) throws Exception {
         if (server == null) {
@@ -18,6 +24,14 @@ class Directory {
                 new InMemoryDirectoryServerConfig("o=example.com", "o=pab");
             config.setSchema(null);
             config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+            config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+                public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                    if (busySearches > 0) {
+                        busySearches--;
+                        throw new LDAPException(ResultCode.BUSY);
+                    }
+                }
+            });
             server = new InMemoryDirectoryServer(config);
             server.importFromLDIF(true, Directory.class.getResource("/addressbook.ldif").getPath());
             server.startListening();
@@ -30,6 +44,9 @@ class Directory {
         props.put("ab.ldap.dirSearchBase", "o=example.com");
         props.put("ab.ldap.pabSearchBase", "o=pab");
         props.put("ab.userName", user);
+        // as many connections as one call takes at once, so that a call that keeps one is seen
+        props.put("ab.ldap.connPoolMin", "1");
+        props.put("ab.ldap.connPoolMax", "2");
         return props;
     }
 }

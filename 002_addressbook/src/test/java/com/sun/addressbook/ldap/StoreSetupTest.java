@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.sun.addressbook.ABSession;
 import com.sun.addressbook.ABStore;
@@ -14,6 +16,10 @@ import com.sun.addressbook.ABStoreException;
 import com.sun.addressbook.MissingPropertiesException;
 
 public class StoreSetupTest {
+    // a call that keeps a connection leaves the next ones waiting for the pool
+    @Rule
+    public Timeout timeout = Timeout.seconds(20);
+
     private static final String STORE = "com.sun.addressbook.ldap.LdapABStore";
 
     @Test
@@ -29,6 +35,31 @@ public class StoreSetupTest {
                      Directory.server.getEntry("uid=asmith,ou=People,o=example.com").getAttributeValue("paburi"));
         assertArrayEquals(ids, store.getAddressBooks());
         assertEquals(ids[0], store.openAddressBook().getAbID());
+    }
+
+    @Test
+    public void failedLookupsKeepTheBookAndTheConnections() throws Exception {
+        ABStore store = ABSession.getInstance(Directory.properties("jdoe")).getABStore(STORE);
+        store.connect();
+        String[] ids = store.getAddressBooks();
+        String paburi = Directory.server.getEntry("uid=jdoe,ou=People,o=example.com").getAttributeValue("paburi");
+        ABStore nobody = ABSession.getInstance(Directory.properties("nobody")).getABStore(STORE);
+        // more times than the pool has connections
+        for (int i = 0; i < 3; i++) {
+            Directory.busySearches = 1;
+            try {
+                store.getAddressBooks();
+                fail("listed while the directory was busy");
+            } catch (ABStoreException e) {
+            }
+            try {
+                nobody.getAddressBooks();
+                fail("created a book for a user who is not in the directory");
+            } catch (ABStoreException e) {
+            }
+        }
+        assertEquals(paburi, Directory.server.getEntry("uid=jdoe,ou=People,o=example.com").getAttributeValue("paburi"));
+        assertArrayEquals(ids, store.getAddressBooks());
     }
 
     @Test(expected = MissingPropertiesException.class)
