@@ -13,7 +13,9 @@ import com.sun.addressbook.OperationNotSupportedException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 
 import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
@@ -207,10 +209,12 @@ public class LdapAddressBook extends AddressBook {
 		    sortAttr = attrName;
 		} catch (IllegalAccessException iae) {
 		    ABDebug.logError("Cannot access ATTR_" + sortBy);
+		    ldapStore.LDAPClose(ld);
 		    throw new ABStoreException("Cannot access " +
 					       "ATTR_" + sortBy + " from LdapABConstants");
 		} catch (NoSuchFieldException nfe) {
 		    ABDebug.logError("Field ATTR_" + sortBy + " not found");
+		    ldapStore.LDAPClose(ld);
 		    throw new ABStoreException("Field ATTR_" + sortBy + " not found");
 		}
 		
@@ -482,11 +486,11 @@ public class LdapAddressBook extends AddressBook {
 		    LDAPAttribute tmp = ldapentry.getAttribute("objectclass");
 		    
 
-		    // the last objectclass value tells a person from a group
-		    String obj_class = tmp.getStringValueArray()[tmp.size()-1];
-		    if ( obj_class.equals("pabperson")) {
+		    // a pabperson or pabgroup objectclass value, in whatever order, tells a person from a group
+		    List obj_class = Arrays.asList(tmp.getStringValueArray());
+		    if ( obj_class.contains("pabperson")) {
 			listElements.add(toEntry(ldapentry, searchAttr, index));
-		    } else if (obj_class.equals("pabgroup")) {
+		    } else if (obj_class.contains("pabgroup")) {
 			String[] groupAttr = { 
 			    "un",
 			    "cn",
@@ -697,7 +701,13 @@ public class LdapAddressBook extends AddressBook {
 	    // Element type 3 falls through fetch to fetchAll, so both persons and groups inside the
 	    // subgroup are copied.
 	    filter.setElementType(3);
-	    Element [] elms = fetchGroupMembers(filter, subGroup);
+	    Element [] elms = null;
+	    try {
+		elms = fetchGroupMembers(filter, subGroup);
+	    } catch (ABStoreException e) {
+		ldapStore.LDAPClose(ld);
+		throw e;
+	    }
 	    for (int i = 0; i < elms.length; i++) {
 		LDAPModificationSet mods = new LDAPModificationSet();
 		mods.add(LDAPModification.ADD, new LDAPAttribute("memberofpabgroup", 
@@ -1179,15 +1189,14 @@ public class LdapAddressBook extends AddressBook {
      * The stamp is the current time in seconds minus 915170400,
      * increased by one if it is not later than the last stamp issued.
      */
-    private synchronized String pabTimeStamp() {
+    private static synchronized String pabTimeStamp() {
         // The stamp is seconds since a fixed epoch offset, so it fits in a short decimal string;
         // for example a clock of 1,000,000,000 seconds gives 84,829,600.
         long i = (System.currentTimeMillis() / 1000) - 915170400;
 
         // If two stamps are asked for within the same second, the second one is bumped past the
-        // last, so uids built from it stay distinct within this class loader. The counter is
-        // static and the method is synchronized on the instance, so two address book instances can
-        // still read and write it at once.
+        // last, so uids built from it stay distinct within this class loader. The counter and the
+        // lock are both the class's, so address book instances share one sequence.
         if (i > lastPabTimeStamp) {
             lastPabTimeStamp = i;
         } else {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.sun.addressbook.ABFilter;
 import com.sun.addressbook.ABSearchTerm;
@@ -18,6 +20,10 @@ import com.sun.addressbook.Group;
 import com.sun.addressbook.OperationNotSupportedException;
 
 public class AddressBookTest {
+    // a call that keeps a connection leaves the next ones waiting for the pool
+    @Rule
+    public Timeout timeout = Timeout.seconds(20);
+
     private static AddressBook ab;
 
     @BeforeClass
@@ -86,11 +92,14 @@ public class AddressBookTest {
         filter.setSortOrder(ABFilter.DESCENDING);
         assertEquals(c.getUn() + " " + b.getUn() + " " + a.getUn(), uns(ab.fetch(filter)));
         filter.setSortBy("nickname");
-        try {
-            ab.fetch(filter);
-            fail("sorted by a key without a constant");
-        } catch (ABStoreException e) {
-            assertEquals("Field ATTR_nickname not found", e.getMessage());
+        // more times than the pool has connections
+        for (int i = 0; i < 3; i++) {
+            try {
+                ab.fetch(filter);
+                fail("sorted by a key without a constant");
+            } catch (ABStoreException e) {
+                assertEquals("Field ATTR_nickname not found", e.getMessage());
+            }
         }
     }
 
@@ -174,6 +183,14 @@ public class AddressBookTest {
         ab.deleteGroupMember(gil, team);
         assertEquals(hal.getUn(), uns(ab.fetchGroupMembers(filter, team)));
         assertEquals(hal.getUn(), uns(ab.fetchGroupMembers(filter, sub)));
+        for (int i = 0; i < 3; i++) {
+            Directory.busySearches = 1;
+            try {
+                ab.addGroupMember(sub, team);
+                fail("added while the members could not be fetched");
+            } catch (ABStoreException e) {
+            }
+        }
         try {
             ab.addGroupMember(gil, new Group("Unsaved", null));
             fail("added to a group without un");
