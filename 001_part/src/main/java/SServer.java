@@ -58,7 +58,7 @@ public class SServer extends Applet implements ActionListener
 
   /**
    * Renders the map as "key->v1,v2|key2->v3", so keys k1 with {a,b} and k2 with {c} give
-   * "k1->a,b|k2->c" in Hashtable enumeration order. The hnum and nkey countdowns put separators
+   * "k1->a,b|k2->c" in Hashtable enumeration order. The nport and nkey countdowns put separators
    * only between items, never at the end. An empty map gives "".
    */
   private String formatPortMap(Hashtable clientPortMap)
@@ -71,13 +71,13 @@ public class SServer extends Applet implements ActionListener
     while (keys.hasMoreElements()) {
        String key = (String)(keys.nextElement());
        buf.append(key).append("->");
-       Vector hh  = (Vector)clientPortMap.get(key);
-       int hnum = hh.size();
-       Enumeration headers = hh.elements();
-       while (headers.hasMoreElements()) {
-         buf.append((String)(headers.nextElement()));
-         hnum--;
-         if (hnum > 0)
+       Vector ports = (Vector)clientPortMap.get(key);
+       int nport = ports.size();
+       Enumeration portList = ports.elements();
+       while (portList.hasMoreElements()) {
+         buf.append(portList.nextElement());
+         nport--;
+         if (nport > 0)
            buf.append(",");
        }
        nkey--;
@@ -273,7 +273,6 @@ public class SServer extends Applet implements ActionListener
    */
   public void configure()
   {
-    int ndx = 0;
     int configuredPort;
     int count;
 
@@ -422,7 +421,7 @@ public class SServer extends Applet implements ActionListener
 
     String reauth = getParameter("doReauth");
     // Reauthentication is on for any non-blank value except "false".
-    reauthEnabled = (reauth != null && reauth.trim().length() != 0 && !reauth.equals("false")) ? true : false;
+    reauthEnabled = (reauth != null && reauth.trim().length() != 0 && !reauth.equals("false"));
 
     loadSessionId();
     int cardSize = 128;
@@ -504,7 +503,6 @@ public class SServer extends Applet implements ActionListener
     try {
       URL  url = null;
       URLConnection con = null;
-      InputStream is;
 
       url = new URL(svr.getConfigUrl() + "?func=" + function);
       System.out.println("Post URL -> " + url.toString());
@@ -519,7 +517,6 @@ public class SServer extends Applet implements ActionListener
       out.flush();
       out.close();
 
-      is = null;
       return con.getInputStream();
 
     } catch (Exception e) {
@@ -538,9 +535,8 @@ public class SServer extends Applet implements ActionListener
     if (ruleEngine != null) {
       if (portInfoDialog == null ||  !portInfoDialog.isShowing()) {
         System.out.println("creating portinfodialog...");
-        Hashtable mycpmap = ruleEngine.getClientPortMap();
         portInfoDialog = new PortInfoDialog(new Frame(),
-                                   mycpmap);
+                                   ruleEngine.getClientPortMap());
       }
       portInfoDialog.show();
       portInfoDialog.toFront();
