@@ -12,9 +12,9 @@ public class ABFilter {
     protected int sortOrder = ABFilter.ASCENDING;
     protected ABSearchTerm term = null;
     /**
-     * -1 equals Element.UNSPECIFIED until setElementType is called.
+     * Element.UNSPECIFIED until setElementType is called.
      */
-    protected int elementType = -1;
+    protected int elementType = Element.UNSPECIFIED;
     public static final int ASCENDING = 1;
     public static final int DESCENDING = 2;
     public static final int NO_SORT = 0;

@@ -17,7 +17,7 @@ public abstract class ABSearchTerm {
     /**
      * Stays NO_OP (-1) for leaf terms. Composites hold NOT (0), OR (1) or AND (2).
      */
-    protected int op = -1;
+    protected int op = NO_OP;
 
     public ABSearchTerm(String name, String value, boolean exact) {
         this.name = name;
@@ -29,7 +29,7 @@ public abstract class ABSearchTerm {
     public ABSearchTerm(ABSearchTerm term, int op)
         throws ABStoreException {
         // NOT wraps exactly one term, so any other operator is rejected here.
-        if (op != 0) {
+        if (op != NOT) {
             String msg = "ABSearchTerm: Invalid operator - " + op + ". Operator can only be NOT";
             throw new ABStoreException(msg);
         } else {
@@ -44,7 +44,7 @@ public abstract class ABSearchTerm {
         throws ABStoreException {
         // AND and OR need at least two terms. A null array passes the operator check and then
         // throws NullPointerException.
-        if (op != 2 && op != 1) {
+        if (op != AND && op != OR) {
             String msg = "ABSearchTerm: Invalid operator - " + op + ". Operator can only be AND/OR";
             throw new ABStoreException(msg);
         } else if (terms.length < 2) {

@@ -14,7 +14,7 @@ public abstract class AddressBook extends Element {
     protected AddressBook(ABStore store, String abID) {
         this.store = store;
         this.abID = abID;
-        this.elementType = 4;
+        this.elementType = ADDRESSBOOK;
     }
 
     public String getAbID() {

@@ -11,7 +11,7 @@ public class Element {
     protected String un = null;
     protected String cn = null;
     protected String description = null;
-    protected int elementType = -1;
+    protected int elementType = UNSPECIFIED;
     protected String entryid = null;
 
     /**
@@ -93,21 +93,21 @@ public class Element {
     }
 
     public boolean isEntry() {
-        if (this.elementType == 1) {
+        if (this.elementType == ENTRY) {
             return true;
         }
         return false;
     }
 
     public boolean isGroup() {
-        if (this.elementType == 2) {
+        if (this.elementType == GROUP) {
             return true;
         }
         return false;
     }
 
     public boolean isAddressBook() {
-        if (this.elementType == 4) {
+        if (this.elementType == ADDRESSBOOK) {
             return true;
         }
         return false;

@@ -40,7 +40,7 @@ public class Entry extends Element {
     protected String smsId = null;
 
     public Entry() {
-        this.elementType = 1;
+        this.elementType = ENTRY;
     }
 
     /**
@@ -111,7 +111,7 @@ public class Entry extends Element {
         this.uri = uri;
         this.memberofpab = memberofpab;
         this.smsId = smsId;
-        this.elementType = 1;
+        this.elementType = ENTRY;
     }
 
     public Entry(String un, String fn, String ln, String cn, String honorifics, String title,
@@ -139,7 +139,7 @@ public class Entry extends Element {
         this.businessAddress2 = businessAddress2;
         this.businessRegion = businessRegion;
         this.businessProvince = businessProvince;
-        this.elementType = 1;
+        this.elementType = ENTRY;
     }
 
     public String getDob() {

@@ -2,7 +2,7 @@ package com.sun.addressbook;
 
 public class Group extends Element {
     public Group() {
-        this.elementType = 2;
+        this.elementType = GROUP;
     }
 
     /**
@@ -17,6 +17,6 @@ public class Group extends Element {
         this.cn = cn;
         this.description = description;
         this.entryid = entryid;
-        this.elementType = 2;
+        this.elementType = GROUP;
     }
 }

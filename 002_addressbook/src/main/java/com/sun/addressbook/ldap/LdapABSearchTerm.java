@@ -42,13 +42,13 @@ public class LdapABSearchTerm extends ABSearchTerm {
     public Object compute() throws ABStoreException {
         String searchFilter = null;
         if (terms != null) /* we have multiple search terms */ {
-            if (op == 0) /* NOT */ {
+            if (op == NOT) {
                 searchFilter = "(!" + terms[0].compute() + ")";
                 return searchFilter;
             } else {
                 String operator;
-                if (op == 2) /* AND */ operator = "&";
-                else if (op == 1) /* OR */ operator = "|";
+                if (op == AND) operator = "&";
+                else if (op == OR) operator = "|";
                 else {
                     String msg = "LdapABSearchTerm: Invalid operator - " + op +
                                  ". Operator can only be one of AND/OR/NOT";

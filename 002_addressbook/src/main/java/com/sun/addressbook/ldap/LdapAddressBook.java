@@ -72,15 +72,15 @@ public class LdapAddressBook extends AddressBook {
      */
 
     public Element[] fetch(ABFilter abFilter) throws ABStoreException, OperationNotSupportedException {
-	// Type 1 is entries, 2 is groups, 4 is sub address books; any other value, such as 3, fetches
-	// both persons and groups.
-	if (abFilter.getElementType() == 1) {
+	// Any type other than ENTRY, GROUP and ADDRESSBOOK, such as ALL, fetches both persons and
+	// groups.
+	if (abFilter.getElementType() == Element.ENTRY) {
 	    ABDebug.logMessage("LdapAddressBook.fetch():  fetchEntries called");
 	    return fetchEntries(abFilter);
-	} else if (abFilter.getElementType() == 2) {
+	} else if (abFilter.getElementType() == Element.GROUP) {
 	    ABDebug.logMessage("LdapAddressBook.fetch():  fetchGroups called");
 	    return fetchGroups(abFilter);
-	} else if (abFilter.getElementType() == 4) {
+	} else if (abFilter.getElementType() == Element.ADDRESSBOOK) {
 	    String msg = "LdapAddressBook.fetch: Multiple/Sub address books not supported in SunONE Messaging Server";
 	    ABDebug.logError(msg);
 	    throw new OperationNotSupportedException(msg);
@@ -187,10 +187,10 @@ public class LdapAddressBook extends AddressBook {
 	    String sortBy = abFilter.getSortBy();
 	    if ((sortBy != null) && (!sortBy.trim().equals(""))) {
 		boolean ascend = true;
-		// A sort order of 2 means descending; 1 and any other value mean ascending.
-		if (abFilter.getSortOrder() == 1) {
+		// DESCENDING sorts descending; ASCENDING and any other value sort ascending.
+		if (abFilter.getSortOrder() == ABFilter.ASCENDING) {
 		    ascend = true;
-		} else if (abFilter.getSortOrder() == 2) {
+		} else if (abFilter.getSortOrder() == ABFilter.DESCENDING) {
 		    ascend = false;
 		} else {
 		    ascend = true;
@@ -329,9 +329,9 @@ public class LdapAddressBook extends AddressBook {
 	    // is then used as the attribute name.
 	    if ((sortBy != null) && (sortBy.trim().equals("cn"))) {
 		boolean ascend = true;
-		if (abFilter.getSortOrder() == 1) {
+		if (abFilter.getSortOrder() == ABFilter.ASCENDING) {
 		    ascend = true;
-		} else if (abFilter.getSortOrder() == 2) {
+		} else if (abFilter.getSortOrder() == ABFilter.DESCENDING) {
 		    ascend = false;
 		} else {
 		    ascend = true;
@@ -454,9 +454,9 @@ public class LdapAddressBook extends AddressBook {
 	    // persons and groups share.
 	    if ((sortBy != null) && (sortBy.trim().equals("cn"))) {
 		boolean ascend = true;
-		if (abFilter.getSortOrder() == 1) {
+		if (abFilter.getSortOrder() == ABFilter.ASCENDING) {
 		    ascend = true;
-		} else if (abFilter.getSortOrder() == 2) {
+		} else if (abFilter.getSortOrder() == ABFilter.DESCENDING) {
 		    ascend = false;
 		} else {
 		    ascend = true;
@@ -533,11 +533,11 @@ public class LdapAddressBook extends AddressBook {
      */
     public void add(Element element) throws ABStoreException, OperationNotSupportedException {
 	// Unlike fetch, an unknown type here is rejected rather than treated as both.
-	if (element.getElementType() == 1) {
+	if (element.getElementType() == Element.ENTRY) {
 	    addEntry((Entry) element);
-	} else if (element.getElementType() == 2) {
+	} else if (element.getElementType() == Element.GROUP) {
 	    addGroup((Group) element);
-	} else if (element.getElementType() == 4) {
+	} else if (element.getElementType() == Element.ADDRESSBOOK) {
 	    String msg = "LdapAddressBook.add: Creating address books not supported";
 	    throw new OperationNotSupportedException(msg);
 	} else {
@@ -558,11 +558,11 @@ public class LdapAddressBook extends AddressBook {
      * address book
      */
     public void modify(Element oldElement, Element newElement) throws ABStoreException, OperationNotSupportedException {
-	if (oldElement.getElementType() == 1) {
+	if (oldElement.getElementType() == Element.ENTRY) {
 	    modifyEntry((Entry) oldElement, (Entry) newElement);
-	} else if (oldElement.getElementType() == 2) {
+	} else if (oldElement.getElementType() == Element.GROUP) {
 	    modifyGroup((Group) oldElement, (Group) newElement);
-	} else if (oldElement.getElementType() == 4) {
+	} else if (oldElement.getElementType() == Element.ADDRESSBOOK) {
 	    String msg = "LdapAddressBook.add: Modifying address books not supported";
 	    throw new OperationNotSupportedException(msg);
 	} else {
@@ -578,11 +578,11 @@ public class LdapAddressBook extends AddressBook {
      * @param element address element to be deleted
      */
     public void delete(Element element)  throws ABStoreException, OperationNotSupportedException {
-	if (element.getElementType() == 1) {
+	if (element.getElementType() == Element.ENTRY) {
 	    deleteEntry((Entry) element);
-	} else if (element.getElementType() == 2) {
+	} else if (element.getElementType() == Element.GROUP) {
 	    deleteGroup((Group) element);
-	} else if (element.getElementType() == 4) {
+	} else if (element.getElementType() == Element.ADDRESSBOOK) {
 	    String msg = "LdapAddressBook.add: Deleting address books not supported";
 	    throw new OperationNotSupportedException(msg);
 	} else {
@@ -609,7 +609,7 @@ public class LdapAddressBook extends AddressBook {
     /**
      * Creates a new ABSearchTerm (composite) given an array of ABSearchTerms.
      * @param terms an array of ABSearchTerms
-     * @param op an operator ABSearchTerm.ABS_NOT, ABSearchTerm.ABS_AND, ABSearchTerm.ABS_OR, etc.
+     * @param op an operator ABSearchTerm.NOT, ABSearchTerm.AND or ABSearchTerm.OR
      * @return composite of search terms
      * @throws ABStoreException address book store exception
      */
@@ -622,7 +622,7 @@ public class LdapAddressBook extends AddressBook {
     /**
      * Creates a new ABSearchTerm using one other given ABSearchTerm
      * @param term a search term
-     * @param op an operator ABSearchTerm.ABS_NOT, ABSearchTerm.ABS_AND, ABSearchTerm.ABS_OR, etc.
+     * @param op an operator ABSearchTerm.NOT, ABSearchTerm.AND or ABSearchTerm.OR
      * @return composite of search term
      * @throws ABStoreException address book store specific exception
      */
@@ -675,7 +675,7 @@ public class LdapAddressBook extends AddressBook {
 	    throw new ABStoreException(msg);
 	}
 	
-	if (element.getElementType() == 1) {
+	if (element.getElementType() == Element.ENTRY) {
 	    LDAPModificationSet mods = new LDAPModificationSet();
 	    mods.add(LDAPModification.ADD, new LDAPAttribute("memberofpabgroup", 
 							     group.getUn()));
@@ -691,16 +691,16 @@ public class LdapAddressBook extends AddressBook {
 		ldapStore.LDAPClose(ld);
 		throw new ABStoreException(msg);
 	    }
-	} else if (element.getElementType() == 2) {
+	} else if (element.getElementType() == Element.GROUP) {
 	    // A group is not nested into another. Its current members each get the target group's uid
 	    // added. Later changes to the subgroup are not reflected.
 	    Group subGroup = (Group) element; // sub group whose members are added to group
 	    ABFilter filter = new ABFilter();
 	    ABSearchTerm term = newABSearchTerm("any", "*", true);
 	    filter.setSearchTerm(term);
-	    // Element type 3 falls through fetch to fetchAll, so both persons and groups inside the
+	    // Element type ALL falls through fetch to fetchAll, so both persons and groups inside the
 	    // subgroup are copied.
-	    filter.setElementType(3);
+	    filter.setElementType(Element.ALL);
 	    Element [] elms = null;
 	    try {
 		elms = fetchGroupMembers(filter, subGroup);
