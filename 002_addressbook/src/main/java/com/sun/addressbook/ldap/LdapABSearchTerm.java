@@ -65,7 +65,7 @@ public class LdapABSearchTerm extends ABSearchTerm {
         }
         ABDebug.logMessage("LdapABSearchTerm.compute: searchFilter = " +
             searchFilter);
-        return (Object)searchFilter;
+        return searchFilter;
     }
 
     private String computeTerm(ABSearchTerm searchTerm) {
@@ -89,9 +89,8 @@ public class LdapABSearchTerm extends ABSearchTerm {
                    "(" + LdapABConstants.ATTR_mp + "=" + newValue + ")" +
                    "(" + LdapABConstants.ATTR_pp + "=" + newValue + "))";
         } else {
-            LdapABConstants constants = new LdapABConstants();
             try {
-                Field attr = constants.getClass().getField("ATTR_"+
+                Field attr = LdapABConstants.class.getField("ATTR_"+
                                                            searchTerm.getName());
                 String attrName = (String)attr.get(null);
                 ABDebug.logMessage("LdapABSearchTerm.computeTerm: attrName = " +

@@ -198,12 +198,9 @@ public class LdapAddressBook extends AddressBook {
 
 		String sortAttr = null;
 		
-		LdapABConstants constants = new LdapABConstants();
-		
 		// the sort key names a constant ATTR_<sortBy> in LdapABConstants
 		try {
-		    Class constObj = constants.getClass();
-		    Field attr = constObj.getField("ATTR_" + sortBy);
+		    Field attr = LdapABConstants.class.getField("ATTR_" + sortBy);
 		    String attrName = (String) attr.get(null);
 		    ABDebug.logMessage("LdapAddressBook.fetch: Sort By = " + attrName);
 		    sortAttr = attrName;
@@ -267,8 +264,6 @@ public class LdapAddressBook extends AddressBook {
      */
     protected Group[] fetchGroups(ABFilter abFilter) throws ABStoreException, OperationNotSupportedException {
 
-	Group[] groups = null;
-	
 	LDAPConnection ld = ldapStore.LDAPConnect();
 
 	ArrayList listGroups = null;
@@ -336,9 +331,6 @@ public class LdapAddressBook extends AddressBook {
 		} else {
 		    ascend = true;
 		}
-
-		String sortAttr = null;
-		
 
 		LDAPCompareAttrNames compareAttrNames = new LDAPCompareAttrNames(sortBy, ascend);
 		
@@ -481,16 +473,16 @@ public class LdapAddressBook extends AddressBook {
 		    printResults(ldapentry,searchAttr);
 
 		    // This assumes every matched entry carries objectclass, which is requested in
-		    // searchAttr. Without that value tmp is null and the loop throws a
+		    // searchAttr. Without that value objectclassAttr is null and the loop throws a
 		    // NullPointerException, not an ABStoreException.
-		    LDAPAttribute tmp = ldapentry.getAttribute("objectclass");
+		    LDAPAttribute objectclassAttr = ldapentry.getAttribute("objectclass");
 		    
 
 		    // a pabperson or pabgroup objectclass value, in whatever order, tells a person from a group
-		    List obj_class = Arrays.asList(tmp.getStringValueArray());
-		    if ( obj_class.contains("pabperson")) {
+		    List objectClasses = Arrays.asList(objectclassAttr.getStringValueArray());
+		    if ( objectClasses.contains("pabperson")) {
 			listElements.add(toEntry(ldapentry, searchAttr, index));
-		    } else if (obj_class.contains("pabgroup")) {
+		    } else if (objectClasses.contains("pabgroup")) {
 			String[] groupAttr = { 
 			    "un",
 			    "cn",
@@ -1192,13 +1184,13 @@ public class LdapAddressBook extends AddressBook {
     private static synchronized String pabTimeStamp() {
         // The stamp is seconds since a fixed epoch offset, so it fits in a short decimal string;
         // for example a clock of 1,000,000,000 seconds gives 84,829,600.
-        long i = (System.currentTimeMillis() / 1000) - 915170400;
+        long current = (System.currentTimeMillis() / 1000) - 915170400;
 
         // If two stamps are asked for within the same second, the second one is bumped past the
         // last, so uids built from it stay distinct within this class loader. The counter and the
         // lock are both the class's, so address book instances share one sequence.
-        if (i > lastPabTimeStamp) {
-            lastPabTimeStamp = i;
+        if (current > lastPabTimeStamp) {
+            lastPabTimeStamp = current;
         } else {
             // When the clock stalls or steps backwards, the counter keeps climbing by one per call
             // and never repeats a value it has already issued.
@@ -1300,8 +1292,6 @@ public class LdapAddressBook extends AddressBook {
     
     private Entry toEntry(LDAPEntry ldapentry, String[] attribs, int index) {
 	
-	Entry entry = null;
-	
 	String[] strEntry = new String[attribs.length];
 	
 	for (int j = 0; j < attribs.length; j++) {
@@ -1310,17 +1300,17 @@ public class LdapAddressBook extends AddressBook {
 				       "lang-" + pabLang);
 	    if (ldapattribute != null) {
 		Enumeration enumeration = ldapattribute.getStringValues();
-		boolean flag = false;
+		boolean hasValue = false;
 		// For a multi-valued attribute the loop overwrites the slot, so only the last value
 		// returned is kept.
-		for (; enumeration != null && enumeration.hasMoreElements();) {
+		while (enumeration != null && enumeration.hasMoreElements()) {
 		    strEntry[j] = (String) enumeration.nextElement();
-		    flag = true;
+		    hasValue = true;
 		}
 		
 		// A present attribute with no values and an absent attribute both become "", never null.
 		// Callers therefore see empty strings rather than nulls.
-		if (!flag) {
+		if (!hasValue) {
 		    strEntry[j] = "";
 		}
 		
@@ -1332,7 +1322,7 @@ public class LdapAddressBook extends AddressBook {
 	// Positions 0 to 19 must match the order of searchAttr in fetchEntries and fetchAll.
 	// Reordering either list silently shifts fields into the wrong constructor argument. Extra
 	// trailing attributes, such as objectclass in fetchAll, are read but ignored.
-	entry = new Entry(
+	return new Entry(
 			  strEntry[0],     //un
 			  strEntry[1],     //fn
 			  strEntry[2],     //ln
@@ -1358,11 +1348,9 @@ public class LdapAddressBook extends AddressBook {
 			  strEntry[17],    //uri
 			  strEntry[18],    //memberofpab
 			  strEntry[19],    //memberofpabgroups
-			  "",              //abID
-			  Integer.toString(index)  //id
+			  "",              //smsId
+			  Integer.toString(index)  //entryid
 			  );
-
-	return entry;
     }
     
 
@@ -1370,8 +1358,6 @@ public class LdapAddressBook extends AddressBook {
     
     
     private Group toGroup(LDAPEntry ldapentry, String[] attribs, int index) {
-	
-	Group group = null;
 	
 	String[] strGroup = new String[attribs.length];
 	
@@ -1381,13 +1367,13 @@ public class LdapAddressBook extends AddressBook {
 				       "lang-" + pabLang);
 	    if (ldapattribute != null) {
 		Enumeration enumeration = ldapattribute.getStringValues();
-		boolean flag = false;
-		for (; enumeration != null && enumeration.hasMoreElements();) {
+		boolean hasValue = false;
+		while (enumeration != null && enumeration.hasMoreElements()) {
 		    strGroup[j] = (String) enumeration.nextElement();
-		    flag = true;
+		    hasValue = true;
 		}
 		
-		if (!flag) {
+		if (!hasValue) {
 		    strGroup[j] = "";
 		}
 		
@@ -1398,14 +1384,12 @@ public class LdapAddressBook extends AddressBook {
 
 	
 	// Positions 0 to 2 must match the un, cn, description order used for group attribute lists.
-	group = new Group(
+	return new Group(
 			  strGroup[0],     //un
 			  strGroup[1],     //cn
 			  strGroup[2],     //description
 			  Integer.toString(index)
 			  );
-	
-	return group;
     }
     
     
@@ -1425,14 +1409,14 @@ public class LdapAddressBook extends AddressBook {
 				       "lang-" + pabLang);
 	    if (ldapattribute != null) {
 		Enumeration enumeration = ldapattribute.getStringValues();
-		boolean flag = false;
-		for (; enumeration != null && enumeration.hasMoreElements();) {
+		boolean hasValue = false;
+		while (enumeration != null && enumeration.hasMoreElements()) {
 		    String s = (String) enumeration.nextElement();
 		    content.append(attribs[j] + " : " + s + "\n");
-		    flag = true;
+		    hasValue = true;
 		}
 		
-		if (!flag) {
+		if (!hasValue) {
 		    content.append(attribs[j] + " " + "has no value\n");
 		}
 		content.append("----------------\n");
