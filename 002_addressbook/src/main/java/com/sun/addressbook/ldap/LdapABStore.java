@@ -250,7 +250,7 @@ public class LdapABStore extends ABStore {
         LDAPSearchResults paburiSearchResults = null;
         try{        
                 paburiSearchResults = ld.search(dirSearchBase, 
-                                            ld.SCOPE_SUB, 
+                                            LDAPConnection.SCOPE_SUB, 
                                             searchFilter, 
                                             searchAttrPaburi, false);
         } catch (LDAPException ldapE){
@@ -345,7 +345,7 @@ public class LdapABStore extends ABStore {
             // The try/catch is to get rid of the LDAPException thrown if address book is not found
             try{
                 abIdSearchResults = ld.search(fullPabSearchBase,
-                                                ld.SCOPE_SUB,
+                                                LDAPConnection.SCOPE_SUB,
                                                 searchFilter, searchAttr,false);
             }catch (LDAPException ldapE){
                 ABDebug.logError("LdapABStore.getDefaultAbID(): Unable to get address book for "+user);
@@ -447,7 +447,7 @@ public class LdapABStore extends ABStore {
          * The returned DN is a string with some comma values in it. Search base used later to create address book.
          */
         try{        
-                userDNSearchResults = ld.search(dirSearchBase, ld.SCOPE_SUB, searchFilter, searchAttrDN, false);
+                userDNSearchResults = ld.search(dirSearchBase, LDAPConnection.SCOPE_SUB, searchFilter, searchAttrDN, false);
         } catch (LDAPException ldapE){
             String msg = "LdapABStore.createAB():  Cannot locate " + user + "\'s" + " ldap entry in searchbase:  "+dirSearchBase ;
             ABDebug.logWarning(msg);
@@ -585,11 +585,11 @@ public class LdapABStore extends ABStore {
                     throws LDAPException {
         LDAPConnection ld = new LDAPConnection();
         try {
-            ld.setOption(4, new Integer(timeout)); // time limit
+            ld.setOption(LDAPConnection.TIMELIMIT, new Integer(timeout));
             ld.connect(host, port, authId, authPw );
-            LDAPRebind x_rebind = getRebind(authId, authPw);
-            ld.setOption(8, new Boolean(true)); // follow referrals
-            ld.setOption(9, x_rebind); // referral rebind procedure
+            LDAPRebind rebind = getRebind(authId, authPw);
+            ld.setOption(LDAPConnection.REFERRALS, new Boolean(true));
+            ld.setOption(LDAPConnection.REFERRALS_REBIND_PROC, rebind);
             ABDebug.logMessage("LdapABStore.makeConnection():SET ldap referrals to TRUE ");
         } 
         catch(Exception e) {
@@ -614,8 +614,7 @@ public class LdapABStore extends ABStore {
         /*
          * Get connection
          */
-        LDAPConnection ld  = (LDAPConnection)cp.getConnection();
-        return ld;
+        return cp.getConnection();
     }
     /*-----------------------------------------------------------------------
      * Method to return a connection after an operation is performed.
